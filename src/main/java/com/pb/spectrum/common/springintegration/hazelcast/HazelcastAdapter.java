@@ -1,0 +1,8 @@
+package com.pb.spectrum.common.springintegration.hazelcast;
+
+/**
+ * Marks the Spring Integration endpoints that carry messages over Hazelcast.
+ */
+public interface HazelcastAdapter {
+
+}
