@@ -132,10 +132,10 @@ class HazelcastEndpointsTest {
         HazelcastInstance two = Hazelcast.newHazelcastInstance(HazelcastEndpointsExample.loopbackConfig("back-end-pair"));
         QueueChannel received = new QueueChannel();
         started(new HazelcastTopicInboundEndpoint(one, "cluster"), received);
-        HazelcastTopicOutboundEndpoint outbound = new HazelcastTopicOutboundEndpoint(one, "cluster", 1, false);
-        failureOf(outbound, "one listens");
+        failureOf(new HazelcastTopicOutboundEndpoint(one, "cluster", 1, false), "one listens");
         started(new HazelcastTopicInboundEndpoint(two, "cluster"), received);
-        outbound.handleMessage(new GenericMessage<>("both listen"));
+        // partitions may still be migrating to the new member: give its reply time
+        new HazelcastTopicOutboundEndpoint(one, "cluster", 5, false).handleMessage(new GenericMessage<>("both listen"));
         assertEquals(3, received.getQueueSize());
     }
 }
