@@ -33,7 +33,7 @@ public abstract class HazelcastOutboundEndpoint extends AbstractMessageHandler i
     private int timeout;
     private String replyChannelName;
     private boolean asynch;
-    private int expectedReplyCount = -1;
+    protected int expectedReplyCount = -1;
     
     private ExecutorService executor = Executors.newCachedThreadPool();
     

@@ -35,8 +35,17 @@ public class HazelcastQueueInboundEndpoint extends HazelcastInboundEndpoint {
     
     protected void doStop() {
         log.info("Shutting down adapter on queue " + queue.getName());
-        executor.shutdownNow();
+        // no interrupt: an interrupted poll still takes the next message off the queue, and it is lost
+        executor.shutdown();
         running = false;
+        try {
+            // the listener ends within its poll, so that a restart cannot leave it running
+            executor.awaitTermination(1, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        // a shut down executor takes no task: the next start submits to a fresh one
+        executor = Executors.newFixedThreadPool(1);
         super.doStop();
     }
     

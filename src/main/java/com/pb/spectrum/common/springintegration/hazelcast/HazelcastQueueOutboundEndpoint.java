@@ -15,6 +15,8 @@ public class HazelcastQueueOutboundEndpoint extends HazelcastOutboundEndpoint {
     public HazelcastQueueOutboundEndpoint(HazelcastInstance hz, String queueName,
             int timeout, boolean asynch) {
         super(hz, queueName, timeout, asynch);
+        // only the one consumer that polls a message off the queue replies to it
+        expectedReplyCount = 1;
     }
 
     protected void doSend(Message<?> message) {

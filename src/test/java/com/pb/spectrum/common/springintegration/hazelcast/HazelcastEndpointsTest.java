@@ -66,6 +66,8 @@ class HazelcastEndpointsTest {
         inbound.stop();
         outbound.handleMessage(new GenericMessage<>("c"));
         assertNull(received.receive(500));
+        inbound.start();
+        assertEquals("c", received.receive(2000).getPayload());
     }
 
     @Test
@@ -127,7 +129,7 @@ class HazelcastEndpointsTest {
     }
 
     @Test
-    void synchronousTopicSendWaitsForAReplyFromEachMember() {
+    void synchronousSendWaitsForEachTopicMemberButOneQueueConsumer() {
         HazelcastInstance one = Hazelcast.newHazelcastInstance(HazelcastEndpointsExample.loopbackConfig("back-end-pair"));
         HazelcastInstance two = Hazelcast.newHazelcastInstance(HazelcastEndpointsExample.loopbackConfig("back-end-pair"));
         QueueChannel received = new QueueChannel();
@@ -137,5 +139,7 @@ class HazelcastEndpointsTest {
         // partitions may still be migrating to the new member: give its reply time
         new HazelcastTopicOutboundEndpoint(one, "cluster", 5, false).handleMessage(new GenericMessage<>("both listen"));
         assertEquals(3, received.getQueueSize());
+        started(new HazelcastQueueInboundEndpoint(two, "cluster"), received);
+        new HazelcastQueueOutboundEndpoint(one, "cluster", 5, false).handleMessage(new GenericMessage<>("one consumes"));
     }
 }
