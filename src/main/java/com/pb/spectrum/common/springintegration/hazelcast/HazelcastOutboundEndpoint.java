@@ -72,11 +72,7 @@ public abstract class HazelcastOutboundEndpoint extends AbstractMessageHandler i
             if (log.isDebugEnabled()) {
                 log.debug("Exception publishing to " + endpointName, e);
             }
-            if (e.getCause() instanceof Exception) {
-                throw new RuntimeException(e.getCause());
-            } else {
-                throw new RuntimeException(e.getCause());
-            }
+            throw new RuntimeException(e.getCause());
         } catch(Exception e) {
             if (log.isDebugEnabled()) {
                 log.debug("Error publishing to " + endpointName, e);
